@@ -801,7 +801,7 @@ class MainActivity : AppCompatActivity() {
                 sessionManager.getServerUrl()!!, 
                 sessionManager.getUsername()!!, 
                 sessionManager.getPassword()!!, 
-                channel.id
+                channel.id.removePrefix("xtream:")
             ) { shortProgs ->
                 runOnUiThread { if (shortProgs.isNotEmpty()) displayEpg(shortProgs) }
             }

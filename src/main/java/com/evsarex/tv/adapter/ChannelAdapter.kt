@@ -63,7 +63,7 @@ class ChannelAdapter(
 
         // The same icon serves as placeholder and on load failure.
         Glide.with(holder.itemView.context)
-            .load(ch.logo)
+            .load(ch.logoUrl)
             .placeholder(android.R.drawable.ic_menu_report_image)
             .error(android.R.drawable.ic_menu_report_image)
             .into(holder.img)

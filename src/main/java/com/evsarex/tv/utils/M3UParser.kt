@@ -10,23 +10,23 @@ import java.util.Locale
 import org.json.JSONObject
 
 object M3UParser {
-    private val unsafeHeaders = setOf("connection", "content-length", "host", "proxy-authenticate", "proxy-authorization", "", "trailer", "transfer-encoding", "upgrade")
+    private val unsafeHeaders = setOf("connection", "content-length", "host", "proxy-authenticate", "proxy-authorization", "te", "trailer", "transfer-encoding", "upgrade")
 
     fun parse(m3uContent: String, defaultGroup: String = "Other", sourceKey: String = ""): List<Channel> {
         // Attributes collected from tag lines apply to the next stream URL line.
         var info: MutableMap<String, String>? = null
         val channels = mutableListOf<Channel>()
-        m3uContent.replace("", "").lineSequence().forEach { rawLine ->
+        m3uContent.replace("\uFEFF", "").lineSequence().forEach { rawLine ->
             val line = rawLine.trim()
             if (line.isEmpty()) return@forEach
             val upper = line.uppercase(Locale.ROOT)
             val pending = info
             when {
                 upper.startsWith("#EXTINF:") -> info = parseExtInf(line).toMutableMap()
-                upper.startsWith("") -> pending?.put("group-title", line.substringAfter(':').trim())
-                upper.startsWith("") -> {
+                upper.startsWith("#EXTGRP:") -> pending?.put("group-title", line.substringAfter(':').trim())
+                upper.startsWith("#EXTVLCOPT:") -> {
                     val property = splitProperty(line.substringAfter(':')) ?: return@forEach
-                    pending?.put("" + property.first.lowercase(Locale.ROOT), property.second)
+                    pending?.put("vlc:" + property.first.lowercase(Locale.ROOT), property.second)
                 }
                 upper.startsWith("#EXTHTTP:") -> {
                     if (pending == null) return@forEach
@@ -49,7 +49,7 @@ object M3UParser {
     private fun splitProperty(value: String): Pair<String, String>? {
         val separator = value.indexOf('=')
         if (separator <= 0) return null
-        return value.substring(0, separator).trim() to value.substring(separator + 1).trim().trim(*charArrayOf())
+        return value.substring(0, separator).trim() to value.substring(separator + 1).trim().trim(*charArrayOf('"', '\''))
     }
 
     private fun parseExtInf(line: String): Map<String, String> {
@@ -60,7 +60,7 @@ object M3UParser {
             metadata = line.substring(0, comma)
             result["name"] = line.substring(comma + 1).trim()
         }
-        Regex("").findAll(metadata).forEach { match ->
+        Regex("""([\w-]+)\s*=\s*(?:"([^"]*)"|([^\s"]+))""").findAll(metadata).forEach { match ->
             val key = match.groupValues[1].lowercase(Locale.ROOT)
             val value = match.groupValues[2].ifEmpty { match.groupValues[3] }
             result[key] = value
@@ -92,7 +92,7 @@ object M3UParser {
         info.forEach { (key, value) ->
             when {
                 key.startsWith("header:") -> putSafeHeader(headers, key.substringAfter(':'), value)
-                key.startsWith("") -> vlcHeaderName(key.substringAfter(':'))?.let { putSafeHeader(headers, it, value) }
+                key.startsWith("vlc:") -> vlcHeaderName(key.substringAfter(':'))?.let { putSafeHeader(headers, it, value) }
             }
         }
         parseHeaderString(info["kodi:inputstream.adaptive.stream_headers"]).forEach { (key, value) -> putSafeHeader(headers, key, value) }
@@ -116,25 +116,25 @@ object M3UParser {
             }
         }
 
-        val tvgId = info[""]?.takeIf { it.isNotBlank() }
+        val tvgId = info["tvg-id"]?.takeIf { it.isNotBlank() }
         val stableIdentity = listOf(sourceKey, tvgId.orEmpty(), streamUrl, index.toString()).joinToString("|")
         val extension = streamUrl.substringBefore('?').substringAfterLast('.', "").lowercase(Locale.ROOT).takeIf { it.isNotBlank() }
         return Channel(
             id = stableId(stableIdentity),
-            name = info["name"].orEmpty().ifBlank { info[""].orEmpty().ifBlank { "Unknown" } },
-            streamUrl = streamUrl,
-            thumbnailUrl = info[""]?.takeIf { it.isNotBlank() },
+            name = info["name"].orEmpty().ifBlank { info["tvg-name"].orEmpty().ifBlank { "Unknown" } },
+            url = streamUrl,
+            logoUrl = info["tvg-logo"]?.takeIf { it.isNotBlank() },
             group = info["group-title"].orEmpty().ifBlank { defaultGroup },
             tvgId = tvgId,
-            tvgChno = info[""]?.takeIf { it.isNotBlank() },
-            streamFormat = detectFormat(streamUrl, info),
-            fileExtension = extension,
-            requestHeaders = headers,
+            tvgChno = info["tvg-chno"]?.takeIf { it.isNotBlank() },
+            format = detectFormat(streamUrl, info),
+            extension = extension,
+            headers = headers,
             drmType = drmType,
-            licenseUrl = licenseUrl,
-            licenseHeaders = licenseHeaders,
-            clearKey = clearKey,
-            epgChannelId = tvgId ?: info[""]?.takeIf { it.isNotBlank() },
+            drmLicenseUrl = licenseUrl,
+            drmKeyRequestHeaders = licenseHeaders,
+            drmClearKeys = clearKey,
+            epgChannelId = tvgId ?: info["tvg-name"]?.takeIf { it.isNotBlank() },
         )
     }
 
@@ -142,7 +142,7 @@ object M3UParser {
         val separator = value.indexOf('|')
         if (separator < 0) return value.trim() to emptyMap()
         val headers = mutableMapOf<String, String>()
-        value.substring(separator + 1).split(*charArrayOf()).forEach { part ->
+        value.substring(separator + 1).split(*charArrayOf('&')).forEach { part ->
             val equals = part.indexOf('=')
             if (equals > 0) {
                 val key = decode(part.substring(0, equals))
@@ -155,7 +155,7 @@ object M3UParser {
 
     private fun parseHeaderString(value: String?): Map<String, String> {
         if (value.isNullOrBlank()) return emptyMap()
-        val clean = value.trim().trim(*charArrayOf())
+        val clean = value.trim().trim(*charArrayOf('"', '\''))
         if (clean.startsWith('{')) {
             return runCatching {
                 val json = JSONObject(clean)
@@ -179,7 +179,7 @@ object M3UParser {
         "authorization" -> "Authorization"
         "cookie", "http-cookie" -> "Cookie"
         "origin", "http-origin" -> "Origin"
-        else -> value.trim().split(*charArrayOf()).joinToString("-") { token ->
+        else -> value.trim().split(*charArrayOf('-', '_')).joinToString("-") { token ->
             token.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
         }
     }
@@ -204,8 +204,8 @@ object M3UParser {
         val declared = (info["source-format"] ?: info["type"]).orEmpty().lowercase(Locale.ROOT)
         val lower = url.substringBefore('?').lowercase(Locale.ROOT)
         return when {
-            declared in setOf("", "") || lower.endsWith("") -> ""
-            declared in setOf("dash", "") || lower.endsWith("") -> "dash"
+            declared in setOf("hls", "m3u8") || lower.endsWith(".m3u8") -> "hls"
+            declared in setOf("dash", "mpd") || lower.endsWith(".mpd") -> "dash"
             else -> "mpegts"
         }
     }
@@ -219,5 +219,5 @@ object M3UParser {
     private fun stableId(value: String): String = MessageDigest.getInstance("SHA-256")
         .digest(value.toByteArray(StandardCharsets.UTF_8))
         .take(12)
-        .joinToString("") { "".format(it) }
+        .joinToString("") { "%02x".format(it) }
 }

@@ -252,7 +252,7 @@ class PlaylistManager(
 
     fun loginWithPin(pin: String, callback: PlaylistCallback) {
         val token = beginOperation()
-        val base = "https://pin-server.example".toHttpUrlOrNull()
+        val base = ServerConfig.DEFAULT_PIN_SERVER_URL.toHttpUrlOrNull()
         if (base == null) {
             callback.onError("PIN server configuration is invalid")
             return
@@ -353,7 +353,7 @@ class PlaylistManager(
                         runCatching {
                             // The index counts skipped sources too, so the ids stay tied to the
                             // position in the list.
-                            M3UParser.parse(body, sourceId = "source:$index")
+                            M3UParser.parse(body, sourceKey = "source:$index")
                         }.getOrNull()?.let(collected::addAll)
                     }
                 }

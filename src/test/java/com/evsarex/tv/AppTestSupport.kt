@@ -1,0 +1,67 @@
+package com.evsarex.tv
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.evsarex.tv.stubs.AndroidKeyStoreStub
+import com.evsarex.tv.stubs.StubIptvServer
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+/** Drives MainActivity as a user would, against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestSupport {
+    lateinit var server: StubIptvServer
+
+    @Before
+    fun startStubs() {
+        AndroidKeyStoreStub.install()
+        server = StubIptvServer.start()
+        server.requests.clear()
+    }
+
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Lets OkHttp and ExoPlayer threads hand their results to the main thread. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!condition() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(5)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun <T : View> MainActivity.v(id: Int): T = findViewById(id)
+
+    fun MainActivity.text(id: Int): String = v<TextView>(id).text.toString()
+
+    fun MainActivity.shown(id: Int): Boolean = v<View>(id).visibility == View.VISIBLE
+
+    fun lastToast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun MainActivity.signInXtream(server: String, user: String, pass: String) {
+        v<View>(R.id.btnXtreamLogin).performClick()
+        v<TextView>(R.id.serverInput).text = server
+        v<TextView>(R.id.userInput).text = user
+        v<TextView>(R.id.passInput).text = pass
+        v<View>(R.id.loginBtn).performClick()
+    }
+
+    fun MainActivity.signInPin(pin: String) {
+        v<View>(R.id.btnPinLogin).performClick()
+        v<TextView>(R.id.pinInput).text = pin
+        v<View>(R.id.pinLoginBtn).performClick()
+    }
+
+    fun MainActivity.signedIn(): Boolean = !shown(R.id.loginLayout)
+}
