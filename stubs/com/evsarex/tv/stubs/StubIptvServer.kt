@@ -21,6 +21,7 @@ import java.util.zip.GZIPOutputStream
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import okhttp3.HttpUrl
+import okhttp3.Protocol
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -34,9 +35,15 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
     private val tls = MockWebServer()
     /** Distinct X-Device-ID values seen per account, for the device limit. */
     private val devices = mutableMapOf<String, MutableSet<String>>()
-    /** Every request, in order of arrival; tests clear it. */
+    /** Every request, in order of arrival. */
     val requests = CopyOnWriteArrayList<RecordedRequest>()
     val httpBase: String get() = "http://127.0.0.1:${plain.port}"
+
+    /** Forgets the requests and the devices seen, as a freshly started server would. */
+    fun reset() {
+        requests.clear()
+        synchronized(devices) { devices.clear() }
+    }
 
     companion object {
         private const val SLOT = 30 * 60 * 1000L
@@ -61,6 +68,8 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
         plain.dispatcher = this
         tls.dispatcher = this
         tls.useHttps(context.socketFactory, false)
+        // HTTP/1.1 keeps the Host header, whose name the PIN server's answers point back to.
+        tls.protocols = listOf(Protocol.HTTP_1_1)
         plain.start(InetAddress.getByName("127.0.0.1"), 0)
         tls.start(InetAddress.getByName("127.0.0.1"), 443)
     }

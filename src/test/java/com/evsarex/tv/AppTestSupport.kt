@@ -1,8 +1,11 @@
 package com.evsarex.tv
 
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.evsarex.tv.stubs.AndroidKeyStoreStub
 import com.evsarex.tv.stubs.StubIptvServer
 import java.time.Duration
@@ -24,10 +27,14 @@ abstract class AppTestSupport {
     fun startStubs() {
         AndroidKeyStoreStub.install()
         server = StubIptvServer.start()
-        server.requests.clear()
+        server.reset()
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    /** Out of touch mode, as on a TV driven by a remote. */
+    fun launch(): ActivityController<MainActivity> {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
 
     /** Lets OkHttp and ExoPlayer threads hand their results to the main thread. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
@@ -64,4 +71,29 @@ abstract class AppTestSupport {
     }
 
     fun MainActivity.signedIn(): Boolean = !shown(R.id.loginLayout)
+
+    fun MainActivity.press(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+        idle(200)
+    }
+
+    /** The names shown in a list's laid-out rows. */
+    fun MainActivity.rows(id: Int): List<String> {
+        val list = v<RecyclerView>(id)
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 800, 1200)
+        return (0 until list.childCount).map {
+            val row = list.getChildAt(it)
+            (row.findViewById<TextView>(R.id.channelName) ?: row.findViewById(R.id.categoryName)).text.toString()
+        }
+    }
+
+    /** Stream requests since the last reset, as paths without query. */
+    fun streamPaths(): List<String> = server.requests.mapNotNull { it.requestUrl?.encodedPath }.filter { it.startsWith("/live/") || it.startsWith("/stream/") }
+
+    fun signedInXtream(): MainActivity = launch().get().apply {
+        signInXtream(server.httpBase, "demo", "demo1234")
+        waitFor("Xtream sign-in") { signedIn() }
+    }
 }
