@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class BrowseTest : AppTestSupport() {
@@ -21,6 +22,9 @@ class BrowseTest : AppTestSupport() {
         return list.getChildAdapterPosition(generateSequence(focused) { it.parent as? View }.first { it.parent === list })
     }
 
+    private fun MainActivity.background(id: Int, row: Int): Int? =
+        v<RecyclerView>(id).getChildAt(row).background?.let { shadowOf(it).createdFromResId }
+
     /** Job 5: OK opens the overlay on the playing group; D-pad moves across categories and channels; Back or 3 minutes hide it. */
     @Test
     fun job5_browse() {
@@ -28,8 +32,11 @@ class BrowseTest : AppTestSupport() {
         main.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(main.shown(R.id.uiOverlay))
         assertEquals(listOf("World News", "City News"), main.rows(R.id.channelList))
+        assertEquals(R.drawable.list_item_playing, main.background(R.id.channelList, 0))
+        assertEquals(R.drawable.list_item_playing, main.background(R.id.categoryList, 2))
         main.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(0, main.focusedRow(R.id.channelList))
+        assertEquals(R.drawable.list_item_focused, main.background(R.id.channelList, 0))
         main.press(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(1, main.focusedRow(R.id.channelList))
         main.press(KeyEvent.KEYCODE_DPAD_DOWN)

@@ -41,11 +41,8 @@ class PlayerManager(
     fun attachViews(playerView: PlayerView, fallbackView: VideoView) {
         this.playerView = playerView
         this.fallbackView = fallbackView
-        fallbackView.setOnPreparedListener { loadingView.visibility = View.GONE }
-        fallbackView.setOnErrorListener { _, _, _ ->
-            loadingView.visibility = View.GONE
-            true
-        }
+        // Handled, so the platform shows no error dialog over the TV picture.
+        fallbackView.setOnErrorListener { _, _, _ -> true }
         val exoPlayer = ExoPlayer.Builder(context).build()
         exoPlayer.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
@@ -104,7 +101,6 @@ class PlayerManager(
         player?.stop()
         fallbackView?.apply {
             visibility = View.VISIBLE
-            loadingView.visibility = View.VISIBLE
             setVideoURI(Uri.parse(channel.url), channel.headers)
             start()
         }
