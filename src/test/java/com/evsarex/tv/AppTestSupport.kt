@@ -10,6 +10,7 @@ import com.evsarex.tv.stubs.AndroidKeyStoreStub
 import com.evsarex.tv.stubs.StubIptvServer
 import java.time.Duration
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTestSupport {
     lateinit var server: StubIptvServer
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun startStubs() {
@@ -33,8 +35,12 @@ abstract class AppTestSupport {
     /** Out of touch mode, as on a TV driven by a remote. */
     fun launch(): ActivityController<MainActivity> {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also(launched::add)
     }
+
+    /** Destroyed activities release their players, which would go on asking for streams. */
+    @After
+    fun closeActivities() = launched.forEach { it.pause().stop().destroy() }
 
     /** Lets OkHttp and ExoPlayer threads hand their results to the main thread. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {

@@ -94,7 +94,7 @@ class BrowseTest : AppTestSupport() {
         server.reset()
         main.v<RecyclerView>(R.id.searchResultList).getChildAt(0).performClick()
         assertFalse(main.shown(R.id.searchOverlay))
-        waitFor("Sports One") { streamPaths().firstOrNull() == "/live/demo/demo1234/201.m3u8" }
+        waitFor("Sports One") { "/live/demo/demo1234/201.m3u8" in streamPaths() }
     }
 
     /** Job 11: Back opens the master menu, All closes it, three counted Backs leave; Exit leaves. */

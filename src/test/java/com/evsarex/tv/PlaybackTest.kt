@@ -23,6 +23,11 @@ class PlaybackTest : AppTestSupport() {
         main.signInXtream(server.httpBase, "demo", "demo1234")
         waitFor("buffering") { main.shown(R.id.playerLoading) }
         waitFor("World News") { "/live/demo/demo1234/101.m3u8" in streamPaths() }
+        val player = main.v<PlayerView>(R.id.videoView).player!!
+        controller.pause()
+        assertFalse(player.playWhenReady)
+        controller.resume()
+        assertTrue(player.playWhenReady)
         server.reset()
         main.press(KeyEvent.KEYCODE_DPAD_DOWN)
         waitFor("City News with its headers") {
@@ -31,11 +36,6 @@ class PlaybackTest : AppTestSupport() {
                     it.getHeader("User-Agent") == "CityPlayer/2.1" && it.getHeader("Referer") == "http://city.example/"
             }
         }
-        val player = main.v<PlayerView>(R.id.videoView).player!!
-        controller.pause()
-        assertFalse(player.playWhenReady)
-        controller.resume()
-        assertTrue(player.playWhenReady)
         server.reset()
         main.press(KeyEvent.KEYCODE_CHANNEL_UP)
         waitFor("World News again") { "/live/demo/demo1234/101.m3u8" in streamPaths() }

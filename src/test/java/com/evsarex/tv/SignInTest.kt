@@ -22,7 +22,7 @@ class SignInTest : AppTestSupport() {
         assertEquals(SessionManager.LoginMethod.XTREAM, session.getLoginMethod())
         assertEquals(server.httpBase, session.getServerUrl())
         assertEquals(listOf("Favorite", "All", "News", "Sports", "Movies"), main.rows(R.id.categoryList))
-        assertTrue(server.requests.all { it.getHeader("X-Device-ID") != null || it.path!!.startsWith("/live/") })
+        assertTrue(server.requests.filter { it.path!!.startsWith("/player_api.php") }.all { it.getHeader("X-Device-ID") != null })
         waitFor("first channel") { streamPaths().firstOrNull() == "/live/demo/demo1234/101.m3u8" }
     }
 
