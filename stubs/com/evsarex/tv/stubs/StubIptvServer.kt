@@ -156,7 +156,7 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
                     .put("stream_id", channel.getInt("id"))
                     .put("name", channel.getString("name"))
                     .put("category_id", channel.getString("category"))
-                    .put("stream_icon", "${httpBaseOf(request)}/logos/${channel.getInt("id")}.png")
+                    .put("stream_icon", "$httpBase/logos/${channel.getInt("id")}.png")
                     .put("epg_channel_id", channel.getString("epgId"))
                     .put("container_extension", if (hls) "m3u8" else "ts")
                     .apply { if (hls) put("format", "hls") }
@@ -179,8 +179,6 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
             else -> return status(404)
         }
     }
-
-    private fun httpBaseOf(request: RecordedRequest) = if (request.handshake == null) "http://" + request.getHeader("Host") else httpBase
 
     private fun pinAnswer(url: HttpUrl, base: String): MockResponse {
         val entry = pin(url.queryParameter("username"))
