@@ -77,10 +77,9 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
     override fun dispatch(request: RecordedRequest): MockResponse {
         requests += request
         val url = request.requestUrl ?: return status(400)
-        val base = (if (request.handshake != null) "https://" else "http://") + request.getHeader("Host")
         val path = url.encodedPath
         return when {
-            path == "/player_api.php" && url.queryParameter("password") == null -> pinAnswer(url, base)
+            path == "/player_api.php" && url.queryParameter("password") == null -> pinAnswer(url, request)
             path == "/player_api.php" -> xtreamAnswer(url, request)
             path == "/api/device/heartbeat/" -> status(if (live(url)) 200 else 403)
             path.startsWith("/playlist/") -> playlist(path.removePrefix("/playlist/").removeSuffix(".m3u"))
@@ -121,6 +120,8 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
         return entry != null && !expired(entry)
     }
 
+    private fun extension(channel: JSONObject) = if (channel.getString("stream") == "hls") "m3u8" else "ts"
+
     private fun channel(id: String): JSONObject? = list("channels").find { it.getInt("id").toString() == id }
 
     private fun xtreamAnswer(url: HttpUrl, request: RecordedRequest): MockResponse {
@@ -151,15 +152,14 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
                 JSONObject().put("category_id", it.getString("id")).put("category_name", it.getString("name"))
             }))
             "get_live_streams" -> return json(JSONArray(list("channels").map { channel ->
-                val hls = channel.getString("stream") == "hls"
                 JSONObject()
                     .put("stream_id", channel.getInt("id"))
                     .put("name", channel.getString("name"))
                     .put("category_id", channel.getString("category"))
                     .put("stream_icon", "$httpBase/logos/${channel.getInt("id")}.png")
                     .put("epg_channel_id", channel.getString("epgId"))
-                    .put("container_extension", if (hls) "m3u8" else "ts")
-                    .apply { if (hls) put("format", "hls") }
+                    .put("container_extension", extension(channel))
+                    .apply { if (extension(channel) == "m3u8") put("format", "hls") }
                     .put("headers", channel.optJSONObject("headers"))
                     .put("drm", channel.optJSONObject("drm"))
             }))
@@ -180,7 +180,8 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
         }
     }
 
-    private fun pinAnswer(url: HttpUrl, base: String): MockResponse {
+    private fun pinAnswer(url: HttpUrl, request: RecordedRequest): MockResponse {
+        val base = (if (request.handshake != null) "https://" else "http://") + request.getHeader("Host")
         val entry = pin(url.queryParameter("username"))
             ?: return json(JSONObject().put("status", "error").put("message", "This PIN is not valid"))
         if (expired(entry)) return json(JSONObject().put("status", "expired"))
@@ -226,8 +227,7 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
                     ?: drm.getString("license_url")
                 text.append("#KODIPROP:inputstream.adaptive.license_key=$license\n")
             }
-            val extension = if (channel.getString("stream") == "hls") "m3u8" else "ts"
-            text.append("$httpBase/stream/$id.$extension\n")
+            text.append("$httpBase/stream/$id.${extension(channel)}\n")
         }
         return MockResponse().setHeader("Content-Type", "audio/x-mpegurl").setBody(text.toString())
     }

@@ -46,12 +46,11 @@ class PlayerManager(
         val exoPlayer = ExoPlayer.Builder(context).build()
         exoPlayer.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                // Shown while buffering, hidden once ready, ended or idle.
+                // Shown while buffering, hidden once ready, ended or idle (as after an error).
                 loadingView.visibility = if (playbackState == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
             }
 
             override fun onPlayerError(error: PlaybackException) {
-                loadingView.visibility = View.GONE
                 currentChannel?.let(::playFallback)
             }
         })

@@ -1,29 +1,22 @@
 package com.evsarex.tv.utils
 
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.VideoView
 import androidx.media3.common.C
 import androidx.media3.ui.PlayerView
+import com.evsarex.tv.AppTestSupport
 import com.evsarex.tv.model.Channel
-import com.evsarex.tv.stubs.StubIptvServer
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-@RunWith(RobolectricTestRunner::class)
-class PlayerManagerTest {
-    private val server = StubIptvServer.start()
+class PlayerManagerTest : AppTestSupport() {
     private val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
     private val loading = ProgressBar(activity)
     private val playerView = PlayerView(activity)
@@ -35,20 +28,8 @@ class PlayerManagerTest {
             drmType = drmType, drmLicenseUrl = drmType?.let { "https://lic.example/" }, drmKeyRequestHeaders = mapOf("T" to "1"),
             drmClearKeys = null, epgChannelId = null)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(5)
-        }
-        assertTrue(condition())
-    }
-
     @Before
-    fun setUp() {
-        server.reset()
-        manager.attachViews(playerView, fallback)
-    }
+    fun attach() = manager.attachViews(playerView, fallback)
 
     @After
     fun tearDown() = manager.release()
@@ -56,14 +37,14 @@ class PlayerManagerTest {
     @Test
     fun headersAndFormatReachTheServer() {
         manager.play(channel("/stream/201.m3u8", "hls", mapOf("Cookie" to "session=s1")))
-        waitFor { server.requests.any { it.path!!.startsWith("/stream/201/") && it.getHeader("Cookie") == "session=s1" } }
+        waitFor("HLS segments with the cookie") { server.requests.any { it.path!!.startsWith("/stream/201/") && it.getHeader("Cookie") == "session=s1" } }
         assertEquals(View.VISIBLE, loading.visibility)
         manager.play(channel("/stream/101.m3u8", null, drmType = "widevine"))
         val drm = playerView.player!!.currentMediaItem!!.localConfiguration!!.drmConfiguration!!
         assertEquals(listOf(C.WIDEVINE_UUID, Uri.parse("https://lic.example/"), mapOf("T" to "1")),
             listOf(drm.scheme, drm.licenseUri, drm.licenseRequestHeaders))
         // Not HLS by format, so the playlist is read as a progressive stream and no segment is asked for.
-        waitFor { fallback.visibility == View.VISIBLE }
+        waitFor("fallback") { fallback.visibility == View.VISIBLE }
         assertTrue(server.requests.none { it.path!!.startsWith("/stream/101/") })
     }
 
@@ -71,7 +52,7 @@ class PlayerManagerTest {
     fun unplayableStreamMovesToTheFallbackWithUrlAndHeaders() {
         val missing = channel("/stream/301.ts", "mpegts", mapOf("User-Agent" to "UA/9"))
         manager.play(missing)
-        waitFor { fallback.visibility == View.VISIBLE }
+        waitFor("fallback") { fallback.visibility == View.VISIBLE }
         assertEquals(View.GONE, loading.visibility)
         assertTrue(server.requests.isNotEmpty() && server.requests.all { it.getHeader("User-Agent") == "UA/9" })
         assertEquals(Uri.parse(missing.url), ReflectionHelpers.getField<Uri>(fallback, "mUri"))
