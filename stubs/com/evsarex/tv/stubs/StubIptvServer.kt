@@ -159,7 +159,6 @@ class StubIptvServer private constructor(private val data: JSONObject) : Dispatc
                     .put("stream_icon", "$httpBase/logos/${channel.getInt("id")}.png")
                     .put("epg_channel_id", channel.getString("epgId"))
                     .put("container_extension", extension(channel))
-                    .apply { if (extension(channel) == "m3u8") put("format", "hls") }
                     .put("headers", channel.optJSONObject("headers"))
                     .put("drm", channel.optJSONObject("drm"))
             }))

@@ -22,7 +22,7 @@ class PlaybackTest : AppTestSupport() {
         val main = controller.get()
         main.signInXtream(server.httpBase, "demo", "demo1234")
         waitFor("buffering") { main.shown(R.id.playerLoading) }
-        waitFor("World News") { "/live/demo/demo1234/101.m3u8" in streamPaths() }
+        waitFor("World News in ExoPlayer, by its segments") { streamPaths().any { it.startsWith("/live/demo/demo1234/101/") } }
         val player = main.v<PlayerView>(R.id.videoView).player!!
         controller.pause()
         assertFalse(player.playWhenReady)

@@ -65,7 +65,13 @@ class PlayerManager(
         val dataSourceFactory = DefaultHttpDataSource.Factory()
             .setAllowCrossProtocolRedirects(true)
             .setDefaultRequestProperties(channel.headers)
-        val sourceFactory: MediaSource.Factory = when (channel.format) {
+        // A set format decides; without one (as from Xtream's container_extension alone), the extension does.
+        val format = channel.format ?: when (channel.extension) {
+            "m3u8" -> "hls"
+            "mpd" -> "dash"
+            else -> null
+        }
+        val sourceFactory: MediaSource.Factory = when (format) {
             "hls" -> HlsMediaSource.Factory(dataSourceFactory)
             "dash" -> DashMediaSource.Factory(dataSourceFactory)
             else -> ProgressiveMediaSource.Factory(dataSourceFactory)

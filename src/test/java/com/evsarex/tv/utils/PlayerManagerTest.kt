@@ -23,8 +23,8 @@ class PlayerManagerTest : AppTestSupport() {
     private val fallback = VideoView(activity)
     private val manager = PlayerManager(activity, loading)
 
-    private fun channel(path: String, format: String?, headers: Map<String, String> = emptyMap(), drmType: String? = null) =
-        Channel("id", "Name", server.httpBase + path, null, "G", null, format = format, extension = null, headers = headers,
+    private fun channel(path: String, format: String?, headers: Map<String, String> = emptyMap(), drmType: String? = null, extension: String? = null) =
+        Channel("id", "Name", server.httpBase + path, null, "G", null, format = format, extension = extension, headers = headers,
             drmType = drmType, drmLicenseUrl = drmType?.let { "https://lic.example/" }, drmKeyRequestHeaders = mapOf("T" to "1"),
             drmClearKeys = null, epgChannelId = null)
 
@@ -39,13 +39,13 @@ class PlayerManagerTest : AppTestSupport() {
         manager.play(channel("/stream/201.m3u8", "hls", mapOf("Cookie" to "session=s1")))
         waitFor("HLS segments with the cookie") { server.requests.any { it.path!!.startsWith("/stream/201/") && it.getHeader("Cookie") == "session=s1" } }
         assertEquals(View.VISIBLE, loading.visibility)
-        manager.play(channel("/stream/101.m3u8", null, drmType = "widevine"))
+        manager.play(channel("/stream/101.m3u8", null, mapOf("User-Agent" to "UA/1"), drmType = "widevine", extension = "m3u8"))
         val drm = playerView.player!!.currentMediaItem!!.localConfiguration!!.drmConfiguration!!
         assertEquals(listOf(C.WIDEVINE_UUID, Uri.parse("https://lic.example/"), mapOf("T" to "1")),
             listOf(drm.scheme, drm.licenseUri, drm.licenseRequestHeaders))
-        // Not HLS by format, so the playlist is read as a progressive stream and no segment is asked for.
-        waitFor("fallback") { fallback.visibility == View.VISIBLE }
-        assertTrue(server.requests.none { it.path!!.startsWith("/stream/101/") })
+        // No format, so HLS by the extension: the playlist's segments are asked for with the headers.
+        waitFor("HLS segments by extension") { server.requests.any { it.path!!.startsWith("/stream/101/") && it.getHeader("User-Agent") == "UA/1" } }
+        assertEquals(View.GONE, fallback.visibility)
     }
 
     @Test
