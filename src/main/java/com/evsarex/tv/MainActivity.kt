@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity() {
             isPasswordVisible = !isPasswordVisible
             val btn = view as android.widget.ImageButton
             if (isPasswordVisible) {
-                passInput.inputType = android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                passInput.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 btn.setImageResource(R.drawable.ic_eye_off)
                 btn.contentDescription = getString(R.string.desc_hide_password)
             } else {
@@ -522,7 +522,7 @@ class MainActivity : AppCompatActivity() {
                 if (isFinishing || isDestroyed) return
                 runOnUiThread {
                     setLoginFormEnabled(true)
-                    if (isAuto) handleAutomaticLoginFailure()
+                    if (isAuto) handleAutomaticLoginFailure(message)
                     else Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
                 }
             }
@@ -545,7 +545,7 @@ class MainActivity : AppCompatActivity() {
                 if (isFinishing || isDestroyed) return
                 runOnUiThread {
                     setLoginFormEnabled(true)
-                    if (isAuto) handleAutomaticLoginFailure()
+                    if (isAuto) handleAutomaticLoginFailure(message)
                     else Toast.makeText(this@MainActivity, message, Toast.LENGTH_LONG).show()
                 }
             }
@@ -803,7 +803,8 @@ class MainActivity : AppCompatActivity() {
                 sessionManager.getPassword()!!, 
                 channel.id.removePrefix("xtream:")
             ) { shortProgs ->
-                runOnUiThread { if (shortProgs.isNotEmpty()) displayEpg(shortProgs) }
+                // A guide that arrives after a zap belongs to the previous channel and is dropped.
+                runOnUiThread { if (shortProgs.isNotEmpty() && playingChannel?.id == channel.id) displayEpg(shortProgs) }
             }
         }
     }
@@ -864,9 +865,15 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Same reset as logout, without stopping the player, plus a notice that the saved login was
-     * rejected.
+     * rejected. A connection failure or a 5xx reply is no refusal: the session stays for the next
+     * try and the error is shown on the method choice.
      */
-    private fun handleAutomaticLoginFailure() {
+    private fun handleAutomaticLoginFailure(message: String? = null) {
+        if (message == PlaylistManager.ERROR_CONNECT || message == PlaylistManager.ERROR_UNAVAILABLE) {
+            showLoginMethodSelection()
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+            return
+        }
         sessionManager.clear()
         serverInput.setText("")
         userInput.setText("")
@@ -890,6 +897,9 @@ class MainActivity : AppCompatActivity() {
         // Captured by the listener below; every call to setupGestures builds a fresh detector with
         // the accumulator back at zero.
         var volumeAccumulator = 0f
+        // One hide task per bar, moved on by each scroll event, so a bar hides 1.5 s after the drag.
+        val hideBrightness = Runnable { brightnessBar.visibility = View.GONE }
+        val hideVolume = Runnable { volumeBar.visibility = View.GONE }
         
         gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
@@ -921,7 +931,8 @@ class MainActivity : AppCompatActivity() {
                     lp.screenBrightness = brightness
                     window.attributes = lp
                     brightnessBar.progress = (brightness * 100).toInt()
-                    brightnessBar.postDelayed({ brightnessBar.visibility = View.GONE }, 1500)
+                    brightnessBar.removeCallbacks(hideBrightness)
+                    brightnessBar.postDelayed(hideBrightness, 1500)
                 } else {
                     volumeBar.visibility = View.VISIBLE
                     brightnessBar.visibility = View.GONE
@@ -941,7 +952,8 @@ class MainActivity : AppCompatActivity() {
                         volumeBar.progress = (newVolume * 100 / max)
                         volumeAccumulator = 0f
                     }
-                    volumeBar.postDelayed({ volumeBar.visibility = View.GONE }, 1500)
+                    volumeBar.removeCallbacks(hideVolume)
+                    volumeBar.postDelayed(hideVolume, 1500)
                 }
                 return true
             }

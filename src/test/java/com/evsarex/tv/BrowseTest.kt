@@ -6,8 +6,11 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.evsarex.tv.adapter.CategoryAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +60,24 @@ class BrowseTest : AppTestSupport() {
         assertTrue(main.shown(R.id.uiOverlay))
         idle(1_000)
         assertFalse(main.shown(R.id.uiOverlay))
+    }
+
+    /** A category row shifted by an insertion above it reports its current position. */
+    @Test
+    fun categoryRowReportsItsCurrentPosition() {
+        val main = launch().get()
+        val reported = mutableListOf<Pair<String, Int>>()
+        val adapter = CategoryAdapter(listOf("News", "Sports"), "News", null, { name, pos -> reported += name to pos }, { })
+        val list = RecyclerView(main).apply { layoutManager = LinearLayoutManager(main); itemAnimator = null; this.adapter = adapter }
+        fun sports(): View {
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 800, 1200)
+            return (0 until list.childCount).map(list::getChildAt).first { it.findViewById<TextView>(R.id.categoryName).text == "Sports" }
+        }
+        sports()
+        adapter.updateList(listOf("Favorite", "News", "Sports"), "News", null)
+        sports().performClick()
+        assertEquals(listOf("Sports" to 2), reported)
     }
 
     /** Job 8: a long press and OK make a favorite, listed under Favorite and kept across restarts. */

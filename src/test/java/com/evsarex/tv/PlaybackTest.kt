@@ -66,7 +66,7 @@ class PlaybackTest : AppTestSupport() {
         val main = launch().get()
         main.v<View>(R.id.btnXtreamLogin).performClick()
         main.v<View>(R.id.btnShowHidePass).performClick()
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, main.v<EditText>(R.id.passInput).inputType)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, main.v<EditText>(R.id.passInput).inputType)
         assertEquals(main.getString(R.string.desc_hide_password), main.v<View>(R.id.btnShowHidePass).contentDescription)
         main.v<View>(R.id.btnShowHidePass).performClick()
         assertEquals(main.getString(R.string.desc_show_password), main.v<View>(R.id.btnShowHidePass).contentDescription)

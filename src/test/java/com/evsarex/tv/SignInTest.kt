@@ -106,4 +106,15 @@ class SignInTest : AppTestSupport() {
         assertFalse(session.hasSession())
         assertTrue(refused.shown(R.id.methodSelectionContainer))
     }
+
+    /** A saved session whose server can't be reached stays saved, and the error says so. */
+    @Test
+    fun unreachableServerKeepsTheSavedSession() {
+        val closedPort = java.net.ServerSocket(0).use { it.localPort }
+        session.saveXtreamSession("http://127.0.0.1:$closedPort", "demo", "demo1234")
+        val main = launch().get()
+        waitFor("connection error") { lastToast() == "Unable to connect to the server" }
+        assertTrue(session.hasSession())
+        assertTrue(main.shown(R.id.methodSelectionContainer))
+    }
 }

@@ -43,16 +43,17 @@ class CategoryAdapter(
         // Initial styling
         updateItemStyle(holder.name, holder.itemView.hasFocus(), cat)
 
-        // Rebound on every bind so the lambdas capture the row's current category.
+        // Rebound on every bind so the lambdas capture the row's current category; the position is
+        // read when the event comes, as DiffUtil can move a row without rebinding it.
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             updateItemStyle(holder.name, hasFocus, cat)
             if (hasFocus) {
-                onFocus(cat, position)
+                onFocus(cat, holder.bindingAdapterPosition)
             }
         }
 
         holder.itemView.setOnClickListener { 
-            onFocus(cat, position)
+            onFocus(cat, holder.bindingAdapterPosition)
             onClick(cat) 
         }
     }
@@ -98,22 +99,23 @@ class CategoryAdapter(
 
     fun updateSelection(selected: String, playing: String?, force: Boolean = false) {
         val oldSelected = selectedCategory
-        // Same selection without force only records the playing group and rebinds no row.
-        if (oldSelected == selected && !force) {
-            playingChannelGroup = playing
-            return
-        }
+        val oldPlaying = playingChannelGroup
+        // The same selection and playing group without force rebinds no row.
+        if (oldSelected == selected && oldPlaying == playing && !force) return
         
         selectedCategory = selected
         playingChannelGroup = playing
         
-        // Only the previously and newly browsed rows are rebound; a name missing from the list
-        // (-1) is skipped.
+        // The previously and newly browsed rows are rebound, and when the playing group changes,
+        // its old and new rows and All; a name missing from the list (-1) is skipped.
         val oldPos = items.indexOf(oldSelected)
         val newPos = items.indexOf(selected)
 
         if (oldPos != -1) notifyItemChanged(oldPos)
         if (newPos != -1) notifyItemChanged(newPos)
+        if (oldPlaying != playing) {
+            listOf(oldPlaying, playing, "All").map(items::indexOf).filter { it != -1 }.forEach(::notifyItemChanged)
+        }
     }
 
     override fun getItemCount() = items.size

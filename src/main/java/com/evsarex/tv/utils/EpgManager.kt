@@ -130,7 +130,8 @@ class EpgManager(
                 if (call.isCanceled()) return
                 // A failed or empty response reports false and leaves the cache as it was.
                 if (bodyBytes == null || bodyBytes.isEmpty()) return callback(false)
-                val ok = runCatching { parseXmltv(bodyBytes) }.getOrDefault(false)
+                val ok = runCatching { parseXmltv(bodyBytes, call) }.getOrDefault(false)
+                if (call.isCanceled()) return
                 callback(ok)
             }
         })
@@ -145,7 +146,7 @@ class EpgManager(
             .build()
     }
 
-    private fun parseXmltv(payload: ByteArray): Boolean {
+    private fun parseXmltv(payload: ByteArray, call: Call): Boolean {
         // GZIP magic bytes 0x1f 0x8b mark a compressed payload
         val stream = if (payload.size >= 2 && payload[0] == 0x1f.toByte() && payload[1] == 0x8b.toByte()) {
             GZIPInputStream(ByteArrayInputStream(payload))
@@ -195,8 +196,10 @@ class EpgManager(
             }
 
             // The whole cache is swapped under the same lock readers take, so a reader sees either
-            // the old set or the new one, each sorted by start.
+            // the old set or the new one, each sorted by start; a guide superseded while parsing
+            // leaves the cache to the newer one.
             synchronized(epgCache) {
+                if (call.isCanceled()) return false
                 epgCache.clear()
                 parsed.forEach { (channelId, programs) ->
                     epgCache[channelId] = programs.sortedBy { it.start }
@@ -210,7 +213,8 @@ class EpgManager(
         // A missing or unparseable time becomes 0.
         if (value.isNullOrBlank()) return 0L
         for (format in xmltvFormats) {
-            val parsed = runCatching { format.parse(value)?.time }.getOrNull()
+            // SimpleDateFormat isn't thread-safe, and a superseded guide may still be parsing.
+            val parsed = runCatching { synchronized(format) { format.parse(value)?.time } }.getOrNull()
             if (parsed != null) return parsed
         }
         return 0L

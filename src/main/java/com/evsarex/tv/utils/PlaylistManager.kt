@@ -31,6 +31,12 @@ class PlaylistManager(
      */
     private val activeCalls = LinkedHashSet<Call>()
 
+    companion object {
+        // Errors that don't refuse the account; a saved session outlives them.
+        const val ERROR_CONNECT = "Unable to connect to the server"
+        const val ERROR_UNAVAILABLE = "The server is temporarily unavailable"
+    }
+
     interface PlaylistCallback {
         fun onSuccess(channels: List<Channel>, categories: List<String>, epgUrl: String?)
         fun onError(message: String)
@@ -456,7 +462,7 @@ class PlaylistManager(
     private fun failNetwork(callback: PlaylistCallback, call: Call, error: IOException) {
         // Cancellation is deliberate and produces no error message.
         if (!call.isCanceled()) {
-            callback.onError("Unable to connect to the server")
+            callback.onError(ERROR_CONNECT)
         }
     }
 
@@ -465,7 +471,7 @@ class PlaylistManager(
         404 -> "The requested service was not found"
         // 429 is shown to the user as the device limit.
         429 -> "The simultaneous-device limit has been reached"
-        in 500..599 -> "The server is temporarily unavailable"
+        in 500..599 -> ERROR_UNAVAILABLE
         else -> "Server request failed ($code)"
     }
 }

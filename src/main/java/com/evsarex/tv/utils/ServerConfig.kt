@@ -9,7 +9,8 @@ object ServerConfig {
         val trimmed = input.trim()
         if (trimmed.isEmpty() || trimmed.any { it.isWhitespace() }) return ""
 
-        val scheme = Regex("""^[A-Za-z][A-Za-z0-9+.-]*:""")
+        // A colon followed by a digit starts a port, as in "tv.example:8080", not a scheme.
+        val scheme = Regex("""^[A-Za-z][A-Za-z0-9+.-]*:(?!\d)""")
             .find(trimmed)
             ?.value
             ?.dropLast(1)

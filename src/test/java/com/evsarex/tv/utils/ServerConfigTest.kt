@@ -9,6 +9,7 @@ class ServerConfigTest {
         assertEquals("https://tv.example", ServerConfig.normalizeUrl("  tv.example "))
         assertEquals("http://tv.example:8080", ServerConfig.normalizeUrl("HTTP://TV.example:8080/"))
         assertEquals("https://10.0.0.2:25461", ServerConfig.normalizeUrl("10.0.0.2:25461"))
+        assertEquals("https://tv.example:8080", ServerConfig.normalizeUrl("tv.example:8080"))
     }
 
     @Test
