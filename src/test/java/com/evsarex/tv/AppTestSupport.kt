@@ -84,11 +84,15 @@ abstract class AppTestSupport {
         idle(200)
     }
 
+    /** Lays the list out on an 800 x 1200 screen, so its rows exist as children. */
+    fun RecyclerView.layOut() {
+        measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 800, 1200)
+    }
+
     /** The names shown in a list's laid-out rows. */
     fun MainActivity.rows(id: Int): List<String> {
-        val list = v<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 800, 1200)
+        val list = v<RecyclerView>(id).apply { layOut() }
         return (0 until list.childCount).map {
             val row = list.getChildAt(it)
             (row.findViewById<TextView>(R.id.channelName) ?: row.findViewById(R.id.categoryName)).text.toString()

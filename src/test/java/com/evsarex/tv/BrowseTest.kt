@@ -70,8 +70,7 @@ class BrowseTest : AppTestSupport() {
         val adapter = CategoryAdapter(listOf("News", "Sports"), "News", null, { name, pos -> reported += name to pos }, { })
         val list = RecyclerView(main).apply { layoutManager = LinearLayoutManager(main); itemAnimator = null; this.adapter = adapter }
         fun sports(): View {
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 800, 1200)
+            list.layOut()
             return (0 until list.childCount).map(list::getChildAt).first { it.findViewById<TextView>(R.id.categoryName).text == "Sports" }
         }
         sports()
