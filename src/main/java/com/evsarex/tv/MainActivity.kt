@@ -444,17 +444,16 @@ class MainActivity : AppCompatActivity() {
             } else false
         }
 
-        btnShowHidePass.setOnClickListener { view ->
+        btnShowHidePass.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
-            val btn = view as android.widget.ImageButton
             if (isPasswordVisible) {
                 passInput.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                btn.setImageResource(R.drawable.ic_eye_off)
-                btn.contentDescription = getString(R.string.desc_hide_password)
+                btnShowHidePass.setImageResource(R.drawable.ic_eye_off)
+                btnShowHidePass.contentDescription = getString(R.string.desc_hide_password)
             } else {
                 passInput.inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
-                btn.setImageResource(R.drawable.ic_eye)
-                btn.contentDescription = getString(R.string.desc_show_password)
+                btnShowHidePass.setImageResource(R.drawable.ic_eye)
+                btnShowHidePass.contentDescription = getString(R.string.desc_show_password)
             }
             // Changing inputType moves the cursor; this puts it back at the end.
             passInput.setSelection(passInput.text.length)
@@ -688,12 +687,12 @@ class MainActivity : AppCompatActivity() {
         val spinnerAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, resizeModes)
         resizeSpinner.adapter = spinnerAdapter
         resizeSpinner.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: android.widget.AdapterView<*>?, p1: View?, p2: Int, p3: Long) {
+            override fun onItemSelected(parent: android.widget.AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The spinner position is passed as the mode, so the array order must match what
                 // setResizeMode expects; this also fires for the initial selection.
-                playerManager.setResizeMode(p2)
+                playerManager.setResizeMode(position)
             }
-            override fun onNothingSelected(p0: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(parent: android.widget.AdapterView<*>?) {}
         }
     }
 
