@@ -165,7 +165,7 @@ class DpadFocusManager(
     private fun getFocusedItemPosition(rv: RecyclerView): Int {
         // Focus may sit on a view nested inside a row, so the loop climbs to the row that is a
         // direct child of rv.
-        var focusedView = rv.findFocus() ?: return -1
+        val focusedView = rv.findFocus() ?: return -1
         if (focusedView === rv) return -1
         
         // Find the child of rv that contains the focus
@@ -232,7 +232,7 @@ class DpadFocusManager(
     private fun listOffset(rv: RecyclerView): Int {
         // At density 2.0, 48dp is 96 px; a 300 px tall list caps this at 60 px, and a list of zero
         // height gives 0.
-        val twoItems = (48 * rv.resources.displayMetrics.density).toInt()
-        return twoItems.coerceAtMost((rv.height / 5).coerceAtLeast(0))
+        val margin = (48 * rv.resources.displayMetrics.density).toInt()
+        return margin.coerceAtMost((rv.height / 5).coerceAtLeast(0))
     }
 }

@@ -49,7 +49,7 @@ object M3UParser {
     private fun splitProperty(value: String): Pair<String, String>? {
         val separator = value.indexOf('=')
         if (separator <= 0) return null
-        return value.substring(0, separator).trim() to value.substring(separator + 1).trim().trim(*charArrayOf('"', '\''))
+        return value.substring(0, separator).trim() to value.substring(separator + 1).trim().trim('"', '\'')
     }
 
     private fun parseExtInf(line: String): Map<String, String> {
@@ -142,7 +142,7 @@ object M3UParser {
         val separator = value.indexOf('|')
         if (separator < 0) return value.trim() to emptyMap()
         val headers = mutableMapOf<String, String>()
-        value.substring(separator + 1).split(*charArrayOf('&')).forEach { part ->
+        value.substring(separator + 1).split('&').forEach { part ->
             val equals = part.indexOf('=')
             if (equals > 0) {
                 val key = decode(part.substring(0, equals))
@@ -155,7 +155,7 @@ object M3UParser {
 
     private fun parseHeaderString(value: String?): Map<String, String> {
         if (value.isNullOrBlank()) return emptyMap()
-        val clean = value.trim().trim(*charArrayOf('"', '\''))
+        val clean = value.trim().trim('"', '\'')
         if (clean.startsWith('{')) {
             return runCatching {
                 val json = JSONObject(clean)
@@ -179,7 +179,7 @@ object M3UParser {
         "authorization" -> "Authorization"
         "cookie", "http-cookie" -> "Cookie"
         "origin", "http-origin" -> "Origin"
-        else -> value.trim().split(*charArrayOf('-', '_')).joinToString("-") { token ->
+        else -> value.trim().split('-', '_').joinToString("-") { token ->
             token.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase(Locale.ROOT) }
         }
     }
