@@ -26,7 +26,7 @@ class SessionManager(context: Context) {
             .putString("server_url", server)
             .putString("username", user)
             .putString("password", pass)
-            .remove("pin") // Limpiamos PIN
+            .remove("pin") // Clears the PIN
             .apply()
     }
 

@@ -11,7 +11,7 @@ class UIManager(
     private val categoryList: RecyclerView,
     private val channelList: RecyclerView
 ) {
-    // Oculta la UI tras 3 minutos (180,000 milisegundos)
+    // Hides the UI after 3 minutes (180,000 milliseconds)
     private val hideHandler = Handler(Looper.getMainLooper())
     private val HIDE_DELAY = 180000L
 
